@@ -1,0 +1,17 @@
+package com.raltatra.engine;
+
+import android.util.Log;
+
+public class EngineLog {
+	public static void verbose(String tag, String msg) {
+		Log.v(tag, msg);
+	}
+
+	public static void debug(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void error(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}
