@@ -329,10 +329,9 @@ public class AudioEngine {
 			for(int i=0; i<players.length; i++){
 				if(players[i] == mp){
 					FileMediaPlayer fplayer = (FileMediaPlayer)mp;
-					// Repeating players stay reserved and are only paused
+					// Repeating players stay reserved and start again from the beginning
 					if(fplayer.isReplay()){
-						fplayer.pause();
-						fplayer.playing = false;
+						fplayer.start();
 					}
 					else{
 						fplayer.setFree(true);

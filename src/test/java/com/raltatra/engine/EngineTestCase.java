@@ -28,6 +28,12 @@ public abstract class EngineTestCase {
 		assertTrue(marker.await(5, TimeUnit.SECONDS));
 	}
 
+	/** Makes the call on the game thread, as the engine does, and waits for it. */
+	protected static void onGameThread(Runnable call) throws InterruptedException {
+		MainActivity.getInstance().getGameView().runOnGameThread(call);
+		waitForGameThread();
+	}
+
 	protected static List<String> heard() throws InterruptedException {
 		waitForGameThread();
 		List<String> calls = new ArrayList<>();
