@@ -1,6 +1,9 @@
 package com.raltatra.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.view.ViewGroup;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest extends EngineTestCase {
 	@Test
 	public void lifecycleReachesTheEngine() throws Exception {
+		ViewGroup content = controller.get().findViewById(android.R.id.content);
+		assertSame(controller.get().getGameView(), content.getChildAt(0));
 		assertEquals(Arrays.asList("initJNI", "initJNI", "callOnResume"), heard());
 
 		controller.pause();
