@@ -61,12 +61,14 @@ public class AudioEngine {
 	
 	/**
 	 * MediaPlayer is given a file descriptor, so the bytes are written to a temp file in the cache
-	 * dir. The stream stays open in dataStream for seekToPos. Any exception is dropped and nothing
-	 * plays.
+	 * dir, which is deleted once opened. The stream stays open in dataStream for seekToPos until the
+	 * player takes another sound. On any exception the error is logged, the claimed player is freed
+	 * and nothing plays.
 	 */
 	public void playSoundFromBufferInternal(byte[] sound,final int soundId,boolean isRepeat, float volume)
 	{
 		EngineLog.verbose("AudioEngine", "playSoundFromBufferInternal " + soundId);
+		FileMediaPlayer player = null;
 		try{
 			File tempMp3 = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir());   
 			tempMp3.deleteOnExit();   
@@ -75,7 +77,12 @@ public class AudioEngine {
 			os.close();   
 
 			FileInputStream data = new FileInputStream(tempMp3);				
-			final FileMediaPlayer player = getNextFreePlayer();
+			// The open stream keeps the bytes readable, so the file can go now.
+			tempMp3.delete();
+			player = getNextFreePlayer();
+			// The stream of the sound this player last held is no longer needed.
+			if (player.dataStream != null) player.dataStream.close();
+			player.dataStream = data;
 			// A reused player may be in any state; reset returns it to Idle, the only state that
 			// accepts setDataSource.
 			player.reset();
@@ -87,11 +94,14 @@ public class AudioEngine {
 			// prepare is synchronous and blocks the calling thread until the data is ready.
 			player.prepare();
 			player.start();	
-			// seekToPos relies on these two fields to reopen the same file at an offset.
-			player.dataStream = data;
-			player.fileLength = tempMp3.length();
+			// seekToPos relies on dataStream and fileLength to reopen the same file at an offset.
+			player.fileLength = sound.length;
 			player.playing = true;
 		} catch (Exception e) {
+			EngineLog.error("AudioEngine", "playSoundFromBufferInternal error " + e.toString());
+			if (player != null) {
+				player.setFree(true);
+			}
 		}
 	}
 	
@@ -214,7 +224,7 @@ public class AudioEngine {
 		EngineLog.debug("AudioEngine", "javasetVolume " + sid + ", " + volume);
 		for (int i = 0; i < playerCount; i++) {
 			FileMediaPlayer player = players[i];
-			if (player.getSoundId() == sid) {
+			if (!player.isFree() && player.getSoundId() == sid) {
 				EngineLog.verbose("AudioEngine", "before new MediaPlayerVolumeInfo " + sid + ", " + volume);
 				MediaVolumeInfo volumeInfo = new MediaVolumeInfo(player, volume);
 				volumeInfo.execute();
@@ -263,7 +273,7 @@ public class AudioEngine {
 
 	public static void resumeSound(int sid){
 		for (int i = 0; i < playerCount; i++) {
-			if (players[i].getSoundId() != sid) {
+			if (players[i].isFree() || players[i].getSoundId() != sid) {
 				continue;
 			}
 
@@ -276,14 +286,16 @@ public class AudioEngine {
 	
 	/**
 	 * Leaves the playing flag untouched, so resume() restarts only the sounds that were playing
-	 * before the app paused.
+	 * before the app paused. Only a playing player is paused: an idle or stopped one can't be.
 	 */
 	public static void pause() {
 		if (instance == null)
 			return;
 		
 		for (int i = 0; i < playerCount; i++) {
-			players[i].pause();
+			if (players[i].isPlaying()) {
+				players[i].pause();
+			}
 		}
 	}	
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.FileInputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,12 +43,17 @@ public class AudioEngineTest extends EngineTestCase {
 
 	@Test
 	public void eleventhSoundTakesPlayerZero() throws Exception {
-		for (int id = 1; id <= 11; id++) {
+		play(1, false);
+		FileInputStream first = player(0).dataStream;
+		for (int id = 2; id <= 11; id++) {
 			play(id, false);
 		}
 		assertEquals(11, player(0).getSoundId());
 		assertTrue(player(0).isPlaying());
 		assertEquals(2, player(1).getSoundId());
+		// The cut-off sound's file is closed, and no sound leaves a file in the cache.
+		assertFalse(first.getFD().valid());
+		assertEquals(0, MainActivity.getInstance().getCacheDir().list((dir, name) -> name.startsWith("tmep")).length);
 	}
 
 	@Test
@@ -79,6 +86,10 @@ public class AudioEngineTest extends EngineTestCase {
 
 	@Test
 	public void pauseAndResume() throws Exception {
+		// As on a device, a call that the player's state doesn't allow fails.
+		for (AudioEngine.FileMediaPlayer player : AudioEngine.players) {
+			shadowOf(player).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		}
 		play(1, false);
 		play(2, false);
 		onGameThread(() -> AudioEngine.pauseSound(1));
@@ -97,6 +108,13 @@ public class AudioEngineTest extends EngineTestCase {
 		controller.resume();
 		assertTrue(player(0).isPlaying());
 		assertFalse(player(1).isPlaying());
+
+		// A stopped player that still holds the id is skipped for the one that plays it.
+		play(1, false);
+		onGameThread(() -> AudioEngine.stopSound(1));
+		onGameThread(() -> AudioEngine.pauseSound(1));
+		onGameThread(() -> AudioEngine.resumeSound(1));
+		assertTrue(player(2).isPlaying());
 	}
 
 	@Test
