@@ -41,7 +41,7 @@ public class GameUtils {
 			{
 				public void run()
 				{
-					MainActivity.getInstance().onFirstSystemCommand();
+					MainActivity.getInstance().showInterstitialAd();
 				}
 			});			
 		}
@@ -50,14 +50,14 @@ public class GameUtils {
 			MainActivity.getInstance().runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						MainActivity.getInstance().onSecondSystemCommand();
+						MainActivity.getInstance().showRewardedVideo();
 					}});			
 		}
 		else if(cmd==3) {
 	         MainActivity.getInstance().runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						MainActivity.getInstance().onSystemCommandWithArgument(arg);
+						MainActivity.getInstance().buyProduct(arg);
 					}});	 		
 		}else if(cmd==4){
 			MainActivity.getInstance().runOnUiThread(new Runnable(){

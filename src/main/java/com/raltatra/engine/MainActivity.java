@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 		return getString(R.string.chooser_title);
 	}
 
-	public void onFirstSystemCommand() {
+	public void showInterstitialAd() {
 		String reason = AdNetwork.showInterstitial();
 		if (reason != null) {
 			EngineLog.debug("AD", "interstitial not shown: " + reason);
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void onSecondSystemCommand() {
+	public void showRewardedVideo() {
 		AdNetwork.showRewardedVideo(new AdNetwork.RewardListener() {
 			public void onReward(String rewardId, int amount) {
 				GameUtils.onWatchRewardOver(rewardId, amount);
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	public void onSystemCommandWithArgument(String productId) {
+	public void buyProduct(String productId) {
 		if (BillingService.purchase(productId)) {
 			GameUtils.OnBuyProductSucceed(productId);
 		}
