@@ -219,11 +219,11 @@ public class GameUtils {
 	/**
 	 * Unlike the other callbacks here, this reaches native code on the calling thread.
 	 */
-	public static void setAdStepInfo(int adStep1, int adStep2) {
+	public static void setAdStepInfo(int step, int currentLevel) {
 
-		EngineLog.debug("GameUtil", "setAdStepInfo " + adStep1 + "," + adStep2);
+		EngineLog.debug("GameUtil", "setAdStepInfo " + step + "," + currentLevel);
 
-		setAdStep(adStep1, adStep2);
+		setAdStep(step, currentLevel);
  	}
 	
 	/**
